@@ -22,16 +22,17 @@ import org.robolectric.shadows.util.DataSource
 class IncomingCallAlertTest {
     private val app = RuntimeEnvironment.getApplication()
     private val audio = app.getSystemService(AudioManager::class.java)
+    private val notifications = app.getSystemService(NotificationManager::class.java)
     private val vibrator = shadowOf(app.getSystemService(VibratorManager::class.java).defaultVibrator)
     private val looper = shadowOf(Looper.getMainLooper())
     private val players = mutableListOf<MediaPlayer>()
 
     @Before
     fun onlyTheRawRingtoneHasMedia() {
-        val offset = app.resources.openRawResourceFd(R.raw.spartan_phoenix_call).use { it.startOffset }
+        val ringtoneOffset = app.resources.openRawResourceFd(R.raw.spartan_phoenix_call).use { it.startOffset }
         DataSource.setFileDescriptorTransform { _, offset -> "apk@$offset" }
         ShadowMediaPlayer.addMediaInfo(
-            DataSource.toDataSource("apk@$offset"),
+            DataSource.toDataSource("apk@$ringtoneOffset"),
             ShadowMediaPlayer.MediaInfo(100_000, 0),
         )
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
@@ -89,12 +90,10 @@ class IncomingCallAlertTest {
         assertTrue(ringing())
         shadowOf(audio).lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
         assertTrue(!ringing() && vibrator.isVibrating)
-        app.getSystemService(NotificationManager::class.java)
-            .setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY)
+        notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY)
         after(500)
         assertFalse(vibrator.isVibrating)
-        app.getSystemService(NotificationManager::class.java)
-            .setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL)
+        notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL)
         after(72_000)
         assertTrue(vibrator.isVibrating)
         after(2_000)
